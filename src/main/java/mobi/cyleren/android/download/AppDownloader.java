@@ -34,10 +34,10 @@ import mobi.cyleren.android.ads.CylerenConstants;
  * 
  */
 public final class AppDownloader implements CylerenConstants {
-	private NotificationManager notificationManager;
+	NotificationManager notificationManager;
 	private ProgressNotification progressNotification;
 	Context context;
-	private int notificationId;
+	int notificationId;
 	private CancelReceiver cancelReceiver;
 	String urlTemplate;
 	String packageName;
