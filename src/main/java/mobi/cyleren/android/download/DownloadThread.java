@@ -76,6 +76,7 @@ final class DownloadThread extends Thread {
 			byte[] buffer = new byte[1024];
 			while ((bytes_read = downloader.inputStream
 					.read(buffer)) != -1) {
+				downloader.outputStream.write(buffer, 0, bytes_read);
 				downloader.completeSize = downloader.completeSize
 						+ bytes_read;
 				int progress = (int) ((downloader.completeSize * 100) / filesize);
@@ -91,7 +92,6 @@ final class DownloadThread extends Thread {
 					prev_progress = progress;
 
 				}
-				downloader.outputStream.write(buffer, 0, bytes_read);
 			}
 
 		} catch (Exception e) {
