@@ -18,10 +18,14 @@ public class CylerenAd {
 
 	public void show(Activity activity, ViewGroup container)
 			throws ViewNotEmptyException {
+		requireEmpty(container);
+		container.addView(webView(activity));
+	}
+
+	static void requireEmpty(ViewGroup container) throws ViewNotEmptyException {
 		if (container.getChildCount() > 0) {
 			throw new ViewNotEmptyException("The ad container already holds a view");
 		}
-		container.addView(webView(activity));
 	}
 
 	/**

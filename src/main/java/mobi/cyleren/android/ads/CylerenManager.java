@@ -98,9 +98,7 @@ public class CylerenManager implements CylerenConstants {
 	 */
 	public CylerenController renderAd(String zoneId, ViewGroup container)
 			throws ViewNotEmptyException {
-		if (container.getChildCount() > 0) {
-			throw new ViewNotEmptyException("The ad container already holds a view");
-		}
+		CylerenAd.requireEmpty(container);
 		CylerenController controller = new CylerenController(this, zoneId, container);
 		controller.resumeRefresh();
 		return controller;
