@@ -53,7 +53,7 @@ public class UnityBridge {
 		handler = new Handler(Looper.getMainLooper());
 	}
 
-	public void getAd(String adZoneId) {
+	public void getAd(final String adZoneId) {
 		Log.i("CylerenUnityBridge", "GetAd Called inside Plugin");
 		zoneId = adZoneId;
 
@@ -62,7 +62,7 @@ public class UnityBridge {
 			@Override
 			public void run() {
 				CylerenManager cylerenManager = CylerenManager.getInstance(activity);
-				cylerenManager.getAd(zoneId, new AdLoadCallback() {
+				cylerenManager.getAd(adZoneId, new AdLoadCallback() {
 
 					@Override
 					public void onNoFill() {
@@ -164,7 +164,7 @@ public class UnityBridge {
 			});
 	}
 
-	public void displayAd(String adZoneId) {
+	public void displayAd(final String adZoneId) {
 		Log.i("CylerenUnityBridge", "displayAd Called start" + zoneId);
 		zoneId = adZoneId;
 		activity.runOnUiThread(new Runnable() {
@@ -172,7 +172,7 @@ public class UnityBridge {
 			@Override
 			public void run() {
 				CylerenManager cylerenManager = CylerenManager.getInstance(activity);
-				cylerenManager.displayAd(zoneId);
+				cylerenManager.displayAd(adZoneId);
 			}
 		});
 	}
@@ -206,10 +206,8 @@ public class UnityBridge {
 	public void destroy() {
 		Log.i("CylerenUnityBridge", "Calling onDestroy()");
 
-		if (controller != null) {
-			controller.stopRefresh();
-			controller = null;
-		}
+		// on the UI thread, after a renderAd that is still queued there
+		stopRefresh();
 		SharedPreferences sharedPreference_firstAdSession;
 		SharedPreferences sharedPreference_CachedAd;
 		SharedPreferences sharedPreferenceGooglePlay;
@@ -246,7 +244,7 @@ public class UnityBridge {
 		}
 	}
 
-	public void renderAd(String adZoneId) {
+	public void renderAd(final String adZoneId) {
 		zoneId = adZoneId;
 		Log.i("CylerenUnityBridge", "bannerAd Called start " + zoneId);
 		activity.runOnUiThread(new Runnable() {
@@ -260,7 +258,7 @@ public class UnityBridge {
 
 				CylerenManager cylerenManager = CylerenManager.getInstance(activity);
 				try {
-					controller = cylerenManager.renderAd(zoneId, adView);
+					controller = cylerenManager.renderAd(adZoneId, adView);
 				} catch (ViewNotEmptyException e) {
 					Log.i("CylerenUnityBridge", "render Ad Exception" + e.getMessage());
 				}
@@ -270,7 +268,7 @@ public class UnityBridge {
 
 	}
 
-	public void createBannerView(int pos) {
+	public void createBannerView(final int pos) {
 		position = pos;
 		Log.i("CylerenUnityBridge", "createBannerView Called start " + position);
 
@@ -281,7 +279,7 @@ public class UnityBridge {
 
 				LinearLayout linearLayout = new LinearLayout(
 						activity);
-				switch (position) {
+				switch (pos) {
 				case TOP_LEFT:
 					linearLayout.setGravity(Gravity.TOP | Gravity.LEFT);
 					break;

@@ -110,6 +110,18 @@ public class UnityBridgeTest {
 	}
 
 	@Test
+	public void callsFromTheGameThreadLoadTheirOwnZones() throws Exception {
+		Thread game = new Thread(() -> {
+			bridge.getAd("1");
+			bridge.getAd("2");
+		});
+		game.start();
+		game.join();
+		waitFor(() -> server.requests.size() == 2);
+		assertTrue(server.requests.containsAll(Arrays.asList("/1", "/2")));
+	}
+
+	@Test
 	public void showPutsTheLoadedAdInTheBanner() throws Exception {
 		bridge.createBannerView(8);
 		load("1", "OnLoadSuccess");
