@@ -16,11 +16,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
-/** The tests' HTTP server: answers a path with the body put for it (404 for others), 1 KB every chunkDelay ms, and keeps the requests. */
+/** The tests' HTTP server: answers a path with the body put for it (404 for others), 1 KB every chunkDelay ms, without a length if noLength, and keeps the requests. */
 public class TestServer {
 	public final List<String> requests = new CopyOnWriteArrayList<>();
 	public final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
 	public volatile int chunkDelay;
+	public volatile boolean noLength;
 	private final HttpServer server;
 
 	public TestServer() throws Exception {
@@ -28,7 +29,7 @@ public class TestServer {
 		server.createContext("/", exchange -> {
 			requests.add(exchange.getRequestURI().toString());
 			byte[] body = bodies.get(exchange.getRequestURI().getPath());
-			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null || body.length == 0 ? -1 : body.length);
+			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null || body.length == 0 ? -1 : noLength ? 0 : body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				for (int i = 0; body != null && i < body.length; i += 1024) {
 					out.write(body, i, Math.min(1024, body.length - i));

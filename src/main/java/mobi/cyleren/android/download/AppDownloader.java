@@ -38,7 +38,7 @@ public final class AppDownloader implements CylerenConstants {
 	private ProgressNotification progressNotification;
 	Context context;
 	int notificationId;
-	private CancelReceiver cancelReceiver;
+	CancelReceiver cancelReceiver;
 	String urlTemplate;
 	String packageName;
 	String apkPath;
@@ -204,6 +204,7 @@ public final class AppDownloader implements CylerenConstants {
 		if (progress == 100) {
 			// Cancel the progress bar
 			notificationManager.cancel(notificationId);
+			context.unregisterReceiver(cancelReceiver);
 			PackageManager packageManager = context.getPackageManager();
 			SystemClock.sleep(300);
 			PackageInfo packageInfo = packageManager.getPackageArchiveInfo(
@@ -277,7 +278,7 @@ public final class AppDownloader implements CylerenConstants {
 				"mobi.cyleren.cancel.download" + notificationId));
 		iconNotification.contentIntent = PendingIntent
 				.getBroadcast(context, 0, new Intent(
-						"mobi.cyleren.cancel.download" + notificationId), 0);
+						"mobi.cyleren.cancel.download" + notificationId), PendingIntent.FLAG_IMMUTABLE);
 
 		HandlerCallback handlerCallback = new HandlerCallback(this);
 		handler = new Handler(handlerCallback);

@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Message;
+import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -79,12 +80,12 @@ final class DownloadThread extends Thread {
 				downloader.outputStream.write(buffer, 0, bytes_read);
 				downloader.completeSize = downloader.completeSize
 						+ bytes_read;
-				int progress = (int) ((downloader.completeSize * 100) / filesize);
+				// without a length (-1) the end of the stream is reported below
+				int progress = filesize > 0 ? (int) ((downloader.completeSize * 100) / filesize) : 0;
 				if (progress > prev_progress) {
 					Message message = new Message();
 					Bundle bundle = new Bundle();
-					bundle.putInt("percent",
-							(int) ((downloader.completeSize * 100) / filesize));
+					bundle.putInt("percent", progress);
 					bundle.putString("fileName",
 							downloader.tempFile.getAbsolutePath());
 					message.setData(bundle);
@@ -93,9 +94,27 @@ final class DownloadThread extends Thread {
 
 				}
 			}
+			if (filesize <= 0) {
+				Message message = new Message();
+				message.getData().putInt("percent", 100);
+				message.getData().putString("fileName", downloader.tempFile.getAbsolutePath());
+				downloader.handler.sendMessage(message);
+			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			// runs after the progress already queued; a tap that cancelled the download has deleted the file
+			downloader.handler.post(new Runnable() {
+
+				@Override
+				public void run() {
+					if (downloader.tempFile == null || downloader.tempFile.exists()) {
+						downloader.notificationManager.cancel(downloader.notificationId);
+						downloader.context.unregisterReceiver(downloader.cancelReceiver);
+						Toast.makeText(downloader.context, "Download failed", Toast.LENGTH_SHORT).show();
+					}
+				}
+			});
 		} finally {
 			try {
 				if (downloader.outputStream != null) {

@@ -33,16 +33,16 @@ public final class PackageInstallReceiver extends BroadcastReceiver {
 					&& downloader.packageName.trim().equalsIgnoreCase(
 							receivedPackageName.trim())) {
 				downloader.fillUrlAndSend();
+				/*
+				 * unregister the receiver
+				 */
+				context.unregisterReceiver(downloader.packageReceiver);
+				downloader.packageReceiver = null;
+				// finally delete the downloaded apk file
+				AppDownloader.deleteFile(downloader.apkPath);
 			}
-			/*
-			 * unregister the receiver
-			 */
-			context.unregisterReceiver(downloader.packageReceiver);
-			downloader.packageReceiver = null;
-			// finally delete the downloaded apk file
-			AppDownloader.deleteFile(downloader.apkPath);
 		} catch (Exception e) {
-
+			e.printStackTrace();
 		}
 	}
 }

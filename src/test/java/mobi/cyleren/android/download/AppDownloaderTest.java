@@ -94,6 +94,15 @@ public class AppDownloaderTest {
 	}
 
 	@Test
+	public void downloadWithoutLengthIsInstalledAndAFailedOneIsTold() throws Exception {
+		server.noLength = true;
+		download(stub("app.apk"), null);
+		waitFor(() -> shadowOf(app).getNextStartedActivity() != null);
+		new AppDownloader(app, null).startDownload(server.url("/missing"));
+		waitFor(() -> "Download failed".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
 	public void installedAppOrNoPackageIsToldNotInstalled() throws Exception {
 		AppDownloader downloader = download(stub("own.apk"), null);
 		waitFor(() -> "Application already installed".equals(ShadowToast.getTextOfLatestToast()));
