@@ -217,14 +217,13 @@ public final class AppDownloader implements CylerenConstants {
 								Toast.LENGTH_SHORT).show();
 						deleteFile(absoluteDestPath);
 					} else {
-						Context poxyContext = context;
 						Intent installIntent = new Intent(
 								Intent.ACTION_VIEW);
 						installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						installIntent.setDataAndType(
 								Uri.fromFile(new File(absoluteDestPath)),
 								"application/vnd.android.package-archive");
-						poxyContext.startActivity(installIntent);
+						context.startActivity(installIntent);
 						IntentFilter filter = new IntentFilter();
 						filter.addAction(Intent.ACTION_PACKAGE_ADDED);
 						filter.addDataScheme("package");
@@ -271,12 +270,12 @@ public final class AppDownloader implements CylerenConstants {
 		progressNotification = new ProgressNotification(context);
 		progressNotification.contentTitle = "Downloading Application";
 		progressNotification.contentText = "Download in progress";
-		ProgressNotification iconNotification = progressNotification.setSmallIcon(context.getResources().getIdentifier("cyleren_progress",
+		progressNotification.setSmallIcon(context.getResources().getIdentifier("cyleren_progress",
 				"drawable", context.getPackageName()));
 		cancelReceiver = new CancelReceiver(this);
 		context.registerReceiver(cancelReceiver, new IntentFilter(
 				"mobi.cyleren.cancel.download" + notificationId));
-		iconNotification.contentIntent = PendingIntent
+		progressNotification.contentIntent = PendingIntent
 				.getBroadcast(context, 0, new Intent(
 						"mobi.cyleren.cancel.download" + notificationId), PendingIntent.FLAG_IMMUTABLE);
 

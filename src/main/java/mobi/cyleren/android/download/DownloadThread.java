@@ -26,7 +26,6 @@ final class DownloadThread extends Thread {
 	 * @param urlstr
 	 */
 	DownloadThread(AppDownloader downloader, String urlstr) {
-		super();
 		this.downloader = downloader;
 		this.url = urlstr;
 	}
