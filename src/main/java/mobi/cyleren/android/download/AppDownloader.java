@@ -163,27 +163,27 @@ public final class AppDownloader implements CylerenConstants {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			String cpuinfo = "AN";
+			String platform = "AN";
 			try {
 				if (this.urlTemplate.indexOf("<platform>") != -1) {
 					this.urlTemplate = this.urlTemplate.replace("<platform>",
-							URLEncoder.encode(cpuinfo, "UTF-8"));
+							URLEncoder.encode(platform, "UTF-8"));
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			String andoid_id = Settings.Secure.getString(
+			String androidId = Settings.Secure.getString(
 					context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
 			try {
 				if (this.urlTemplate.indexOf("<platformuniquekey>") != -1) {
 					this.urlTemplate = this.urlTemplate.replace(
 							"<platformuniquekey>",
-							URLEncoder.encode(andoid_id, "UTF-8"));
+							URLEncoder.encode(androidId, "UTF-8"));
 				}
 				if (this.urlTemplate.indexOf("<aid>") != -1) {
 					this.urlTemplate = this.urlTemplate.replace("<aid>",
-							URLEncoder.encode(andoid_id, "UTF-8"));
+							URLEncoder.encode(androidId, "UTF-8"));
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();

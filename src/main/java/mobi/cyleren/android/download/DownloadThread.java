@@ -23,11 +23,11 @@ final class DownloadThread extends Thread {
 	 * Parametric constructor Initializes the downloader and the url
 	 * 
 	 * @param downloader
-	 * @param urlstr
+	 * @param urlString
 	 */
-	DownloadThread(AppDownloader downloader, String urlstr) {
+	DownloadThread(AppDownloader downloader, String urlString) {
 		this.downloader = downloader;
-		this.url = urlstr;
+		this.url = urlString;
 	}
 
 	@Override
@@ -42,14 +42,14 @@ final class DownloadThread extends Thread {
 		}
 		String fileName = "TempFile" + new Random().nextInt(100) + ".apk";
 		try {
-			URL Url = new URL(this.url);
-			downloader.connection = (HttpURLConnection) Url.openConnection();
+			URL downloadUrl = new URL(this.url);
+			downloader.connection = (HttpURLConnection) downloadUrl.openConnection();
 			downloader.connection.connect();
 
 			int filesize = downloader.connection.getContentLength();
 			int bytes_read;
 			int prev_progress = 0;
-			downloader.inputStream = new BufferedInputStream(Url.openStream(), 8192);
+			downloader.inputStream = new BufferedInputStream(downloadUrl.openStream(), 8192);
 			if (downloader.storage.trim().equalsIgnoreCase("sdcard")) {
 				// Download into a folder on the external storage
 				final File dir = new File(Environment

@@ -193,14 +193,14 @@ public class UnityBridge {
 	/**
 	 * This method sets when the ads are shown
 	 * 
-	 * @param Constant
+	 * @param showAt
 	 *            the moment at which ads are shown
 	 */
 
-	public void setShowAt(String Constant) {
+	public void setShowAt(String showAt) {
 		Log.i("CylerenUnityBridge", "setStartAt ");
 		CylerenManager cylerenManager = CylerenManager.getInstance(activity);
-		cylerenManager.setShowAt(Constant);
+		cylerenManager.setShowAt(showAt);
 	}
 
 	public void destroy() {
