@@ -1,6 +1,7 @@
 package mobi.cyleren.android.ads;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Handler;
@@ -109,7 +110,7 @@ public class CylerenManager implements CylerenConstants {
 	 * one, else one loaded now.
 	 */
 	public void displayAd(final String zoneId) {
-		SharedPreferences cache = activity.getSharedPreferences(CACHED_AD_PREFERENCES, 0);
+		SharedPreferences cache = activity.getSharedPreferences(CACHED_AD_PREFERENCES, Context.MODE_PRIVATE);
 		String kept = cache.getString(zoneId, null);
 		if (kept != null) {
 			cache.edit().remove(zoneId).commit();
@@ -144,7 +145,7 @@ public class CylerenManager implements CylerenConstants {
 
 			@Override
 			public void onLoadSuccess(CylerenAd next) {
-				activity.getSharedPreferences(CACHED_AD_PREFERENCES, 0).edit()
+				activity.getSharedPreferences(CACHED_AD_PREFERENCES, Context.MODE_PRIVATE).edit()
 						.putString(zoneId, next.html).commit();
 			}
 

@@ -241,7 +241,7 @@ public final class AppDownloader implements CylerenConstants {
 
 		} else {
 			// update the progress of the notification
-			if (Build.VERSION.SDK_INT < 12) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
 				progressNotification.contentText = "Download Progress: " + progress
 						+ " %";
 			} else {

@@ -211,7 +211,7 @@ public class UnityBridge {
 		SharedPreferences sharedPreference_firstAdSession;
 		SharedPreferences sharedPreference_CachedAd;
 		SharedPreferences sharedPreferenceGooglePlay;
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 			sharedPreference_firstAdSession = activity
 					.getSharedPreferences(
@@ -226,11 +226,11 @@ public class UnityBridge {
 
 			sharedPreference_firstAdSession = activity
 					.getSharedPreferences(
-							"cyleren_unique_add_app_session", 0);
+							"cyleren_unique_add_app_session", Context.MODE_PRIVATE);
 			sharedPreference_CachedAd = activity
-					.getSharedPreferences("cyleren_cached_ad", 0);
+					.getSharedPreferences("cyleren_cached_ad", Context.MODE_PRIVATE);
 			sharedPreferenceGooglePlay = activity
-					.getSharedPreferences("cyleren_gp_preference", 0);
+					.getSharedPreferences("cyleren_gp_preference", Context.MODE_PRIVATE);
 		}
 
 		sharedPreference_firstAdSession.edit().clear().commit();
