@@ -197,7 +197,7 @@ public final class AppDownloader implements CylerenConstants {
 	 * handed to the installer.
 	 * 
 	 * @param progress
-	 *            , absoluteDestPath
+	 * @param absoluteDestPath
 	 */
 	public final void onDownloadProgress(int progress, String absoluteDestPath) {
 		apkPath = absoluteDestPath;
